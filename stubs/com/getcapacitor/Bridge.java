@@ -23,7 +23,6 @@ public class Bridge {
     private final WebView webView;
     private final Map<String, Plugin> plugins = new HashMap<>();
     private final Map<Integer, Consumer<ActivityResult>> activityCallbacks = new HashMap<>();
-
     private int nextRequestCode;
 
     Bridge(Activity activity, List<Class<? extends Plugin>> pluginClasses) {
