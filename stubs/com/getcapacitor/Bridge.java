@@ -65,6 +65,7 @@ public class Bridge {
 
     void startActivityForResult(Plugin plugin, PluginCall call, Intent intent, String callbackName) {
         int requestCode = ++nextRequestCode;
+        activity.startActivityForResult(intent, requestCode);
         activityCallbacks.put(requestCode, result -> {
             try {
                 Method callback = plugin.getClass().getDeclaredMethod(callbackName, PluginCall.class, ActivityResult.class);
@@ -74,7 +75,6 @@ public class Bridge {
                 throw new IllegalStateException(error);
             }
         });
-        activity.startActivityForResult(intent, requestCode);
     }
 
     void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -19,7 +19,7 @@ public class BridgeActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bridge = new Bridge(this, new ArrayList<>(pluginClasses));
+        bridge = new Bridge(this, pluginClasses);
         setContentView(bridge.getWebView());
     }
 
