@@ -31,7 +31,7 @@ public class MainActivity extends BridgeActivity {
             try {
                 // Session cookies are only attached for the app's own hosts; everything else opens externally.
                 if (("app.lodging-host.example".equalsIgnoreCase(uri.getHost()) || "lodging-host.example".equalsIgnoreCase(uri.getHost()))
-                    && Build.VERSION.SDK_INT >= 29) {
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     DownloadManager.Request request = new DownloadManager.Request(uri);
                     // DownloadManager fetches outside the WebView session, so the WebView's
                     // cookies for this URL are forwarded to keep the request authenticated.
