@@ -95,7 +95,8 @@ public class MainActivityTest {
 
         listener.onDownloadStart("http://app.lodging-host.example/a.pdf", "UA/1", "", null, 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(1, downloads.getRequestCount() * ShadowToast.shownToastCount());
+        assertEquals(1, downloads.getRequestCount());
+        assertEquals(1, ShadowToast.shownToastCount());
 
         shadowOf(activity.getApplication()).checkActivities(true);
         listener.onDownloadStart(OTHER_URL, "UA/1", "", null, 1);
